@@ -72,10 +72,10 @@ class MainActivity : ComponentActivity() {
             ContextCompat.RECEIVER_EXPORTED)
 
         val actions = AppActions(
-            onDial = ::openDialer, onToggleText = ::onToggleText,
-            onRequestPermissions = ::requestBase, onShareHandoff = ::shareText,
-            onOpenSettings = ::openSettings,
-            onTapSend = ::openTapSend,
+            call = ::openDialer, toggleText = ::onToggleText,
+            requestBasePermissions = ::requestBase, share = ::shareText,
+            openSettings = ::openSettings,
+            tapSend = ::openTapSend,
         )
         setContent {
             MarchTheme {

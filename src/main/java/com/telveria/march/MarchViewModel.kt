@@ -177,7 +177,7 @@ class MarchViewModel(app: Application) : AndroidViewModel(app) {
      * `emergencyNumber` has no initializer, so this block must assign it on every path.
      */
     init {
-        voice.setRate(prefs.speechRate)
+        voice.rate = prefs.speechRate
 
         val telephony = ctx.getSystemService(TelephonyManager::class.java)
         // A blank network country, as with no network, falls back to the SIM's country.
@@ -519,7 +519,7 @@ class MarchViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---- voice / location prefs ----
 
-    fun setRate(r: Float) { speechRate = r; prefs.speechRate = r; voice.setRate(r) }
+    fun setRate(r: Float) { speechRate = r; prefs.speechRate = r; voice.rate = r }
 
     /** One source of truth for applying a voice choice (used by cycling and by restore). */
     private fun useVoiceInternal(name: String) {

@@ -16,19 +16,19 @@ package com.telveria.march.protocol
  */
 object IntentMatcher : IntentRouter {
 
-    private val YES = listOf("yes", "", "", "", "affirmative", "correct", "that's right", "", "yes ma'am")
-    private val NO = listOf("", "", "", "")
-    private val NEXT = listOf("next", "done", "okay", "", "ready", "got it", "continue", "", "go ahead", "finished", "keep going")
+    private val YES = listOf("yes", "yeah", "yep", "yup", "affirmative", "correct", "that's right", "yes sir", "yes ma'am")
+    private val NO = listOf("no", "nope", "nah", "negative")
+    private val NEXT = listOf("next", "done", "okay", "ok", "ready", "got it", "continue", "move on", "go ahead", "finished", "keep going")
 
     // A keyword preceded by one of these within the same clause counts as negated.
     private val NEGATIONS = setOf(
-        "", "not", "", "dont", "", "isnt", "can't", "cant", "cannot", "", "wont", "didn't", "didnt",
+        "no", "not", "don't", "dont", "isn't", "isnt", "can't", "cant", "cannot", "won't", "wont", "didn't", "didnt",
         "hasn't", "hasnt", "haven't", "havent", "never", "aren't", "arent", "wasn't", "wasnt", "doesn't", "doesnt",
     )
 
     // Words that end the backwards negation scan: a negation before one of
     // these does not reach the keyword after it.
-    private val CLAUSE_BREAKS = setOf("and", "but", "", "then", "now")
+    private val CLAUSE_BREAKS = setOf("and", "but", "or", "then", "now")
 
     private val GLOBALS: List<Pair<Command, List<String>>> = listOf(
         Command.HELP to listOf("help", "options", "what do i do", "what now", "what do i say", "help me"),
@@ -54,8 +54,8 @@ object IntentMatcher : IntentRouter {
         s.lowercase()
             .replace('\u2019', '\'')
             .replace('\u2018', '\'')
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
+            .replace(Regex("[^a-z0-9' ]"), " ")
+            .replace(Regex(" +"), " ")
             .trim()
 
     override fun route(text: String, node: Node): Heard = match(text, node)
@@ -63,7 +63,7 @@ object IntentMatcher : IntentRouter {
     fun match(text: String, node: Node): Heard {
         val norm = normalize(text)
         if (norm.isEmpty()) return Heard.Unknown(text)
-        val tokens = norm.split(*charArrayOf())
+        val tokens = norm.split(' ')
 
         // Build the phrase table: the node's choices, then the global
         // commands, then the hazards. Each phrase keeps its table position
@@ -77,15 +77,15 @@ object IntentMatcher : IntentRouter {
                 // Standard synonyms for yes/no/next intents. With ONE choice
                 // both affirmative and next words advance.
                 if (single) { addAll(YES); addAll(NEXT) }
-                else when (c.intent) { "yes" -> addAll(YES); "" -> addAll(NO); "next" -> addAll(NEXT) }
+                else when (c.intent) { "yes" -> addAll(YES); "no" -> addAll(NO); "next" -> addAll(NEXT) }
             }.map { normalize(it) }.filter { it.isNotEmpty() }.distinct()
-            base.forEach { p -> phrases += Phrase(p.split(*charArrayOf()), Target.ChoiceT(i), phrases.size) }
+            base.forEach { p -> phrases += Phrase(p.split(' '), Target.ChoiceT(i), phrases.size) }
         }
         GLOBALS.forEach { (c, kws) ->
-            kws.forEach { p -> phrases += Phrase(normalize(p).split(*charArrayOf()), Target.GlobalT(c), phrases.size) }
+            kws.forEach { p -> phrases += Phrase(normalize(p).split(' '), Target.GlobalT(c), phrases.size) }
         }
         HAZARDS.forEach { (id, kws) ->
-            kws.forEach { p -> phrases += Phrase(normalize(p).split(*charArrayOf()), Target.HazardT(id), phrases.size) }
+            kws.forEach { p -> phrases += Phrase(normalize(p).split(' '), Target.HazardT(id), phrases.size) }
         }
         // Longest phrases first, then table order: multi-word phrases bind
         // their words so a short phrase can't re-match inside them
@@ -96,7 +96,7 @@ object IntentMatcher : IntentRouter {
         val choiceScore = IntArray(node.choices.size)
         val globalHits = mutableListOf<Command>()
         val hazardHits = mutableListOf<String>()
-        val noIndex = node.choices.indexOfFirst { it.intent == "" }
+        val noIndex = node.choices.indexOfFirst { it.intent == "no" }
         for (p in table) {
             val len = p.tokens.size
             var start = 0
@@ -166,9 +166,9 @@ object IntentMatcher : IntentRouter {
     /** Spoken hint listing what can be said at a node. */
     fun optionsPrompt(node: Node): String {
         val intents = node.choices.map { it.intent }.toSet()
-        if (intents == setOf("yes", "")) return "Say yes or no, or tap a button."
+        if (intents == setOf("yes", "no")) return "Say yes or no, or tap a button."
         if (node.choices.size == 1) return "Say next when you're ready, or tap the button."
         val labels = node.choices.map { it.label.substringBefore(':').trim() }
-        return "Say " + labels.dropLast(1).joinToString(", ") + "" + labels.last() + ". Or tap a button."
+        return "Say " + labels.dropLast(1).joinToString(", ") + " or " + labels.last() + ". Or tap a button."
     }
 }

@@ -21,6 +21,16 @@ import androidx.compose.ui.unit.sp
 import com.telveria.march.MarchViewModel
 import com.telveria.march.protocol.Node
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import com.telveria.march.protocol.KnowledgeGroup
+import com.telveria.march.protocol.ProtocolBook
+
 @Composable
 fun KnowledgeScreen(vm: MarchViewModel) {
     val b = vm.book
@@ -115,3 +125,61 @@ internal fun NodePage(vm: MarchViewModel, n: Node) {
 
 @Composable
 fun SectionTitle(s: String) { Text(s.uppercase(), color = C.amber, fontSize = 14.sp, fontWeight = FontWeight.Black, modifier = Modifier.padding(vertical = 6.dp)) }
+
+/** Small rounded chip naming a node's evidence status; "routing" draws nothing. */
+@Composable
+fun StatusChip(status: String) {
+    val color = when (status) {
+        "routing" -> return
+        "verified" -> C.greenHi
+        "secondary" -> C.amber
+        "unverified" -> C.redHi
+        else -> C.muted
+    }
+    Text(
+        status.uppercase(),
+        Modifier
+            .padding(vertical = 2.dp)
+            .clip(RoundedCornerShape(8.dp))
+            .background(color.copy(alpha = 0.15f))
+            .border(1.dp, color, RoundedCornerShape(8.dp))
+            .padding(horizontal = 8.dp, vertical = 2.dp),
+        color = color, fontSize = 10.sp, fontWeight = FontWeight.Black,
+    )
+}
+
+/**
+ * One knowledge group. [open] maps a group id to its shown node id (null: group open, no node);
+ * a missing key means the group is closed.
+ */
+@Composable
+fun KnowledgeGroupItem(g: KnowledgeGroup, open: SnapshotStateMap<String, String?>, b: ProtocolBook, vm: MarchViewModel) {
+    val isOpen = open.containsKey(g.id)
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(vertical = 4.dp)
+            .clip(RoundedCornerShape(14.dp))
+            .background(C.card)
+            .border(1.dp, if (isOpen) C.amber else C.border, RoundedCornerShape(14.dp)),
+    ) {
+        Row(
+            Modifier.fillMaxWidth().clickable { if (isOpen) open.remove(g.id) else open[g.id] = null }.padding(14.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(g.title, Modifier.weight(1f), color = C.text, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Text(if (isOpen) "-" else "+", color = C.amber, fontSize = 22.sp, fontWeight = FontWeight.Black)
+        }
+        if (isOpen) b.nodesInGroup(g.id).forEach { n ->
+            val shown = open[g.id] == n.id
+            Text(
+                n.title,
+                Modifier.fillMaxWidth().clickable { open[g.id] = if (shown) null else n.id }
+                    .padding(horizontal = 14.dp, vertical = 10.dp),
+                color = if (shown) C.amber else C.text, fontSize = 16.sp,
+                fontWeight = if (shown) FontWeight.Bold else FontWeight.Normal,
+            )
+            if (shown) NodePage(vm, n)
+        }
+    }
+}

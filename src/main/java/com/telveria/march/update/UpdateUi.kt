@@ -181,7 +181,7 @@ fun UpdateBanner(
                 }
                 // The size warning appears only on a metered connection. If sizeLabel gives an
                 // empty string, the fixed wording below is shown in its place.
-                if (updater.isMetered()) {
+                if (updater.isMetered) {
                     val s = UpdateLogic.sizeLabel(info.sizeBytes)
                     Text(
                         "You're on mobile data. The update is " +
@@ -246,9 +246,9 @@ fun UpdateSettingsSection(
     )
 
     Row(verticalAlignment = Alignment.CenterVertically) {
-        // user = true marks this as a check the user asked for, as opposed to one the updater
+        // force = true marks this as a check the user asked for, as opposed to one the updater
         // starts on its own.
-        TextButton(onClick = { updater.check(user = true) }) {
+        TextButton(onClick = { updater.check(force = true) }) {
             Text("Check now", color = colors.accent, fontWeight = FontWeight.Bold)
         }
         // Offer an install directly here if one is already waiting and

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared label content; each lambda is created once and reused.
  */
-internal object `ComposableSingletons$UpdateUiKt` {
+internal object UpdateUiComposableSingletons {
     val `lambda$-1813354663`: @Composable RowScope.() -> Unit = {
         Text("Open settings")
     }
