@@ -103,9 +103,14 @@ class JobsTest {
     fun home_twoSecondHoldStartsMarchAndKeepsTheScreenOn() {
         launch()
         shows("READY"); shows("Signal ?"); shows("WORKS OFFLINE", substring = true)
-        compose.onNode(hasText("TO START", substring = true)).performScrollTo().performTouchInput { down(center) }
-        compose.mainClock.advanceTimeBy(2_100)
+        val hold = compose.onNode(hasText("TO START", substring = true)).performScrollTo()
+        compose.mainClock.autoAdvance = false
+        hold.performTouchInput { down(center) }; compose.mainClock.advanceTimeBy(1_000)
+        hold.performTouchInput { up() }; compose.mainClock.advanceTimeBy(3_000)
+        assertFalse(vm.sessionActive)
+        hold.performTouchInput { down(center) }; compose.mainClock.advanceTimeBy(2_100)
         compose.onRoot().performTouchInput { up() }
+        compose.mainClock.autoAdvance = true
         compose.waitForIdle()
         assertTrue(vm.sessionActive)
         shows("IS IT SAFE?")
@@ -133,6 +138,11 @@ class JobsTest {
         shows("Tourniquet went on at ${com.telveria.march.log.TimeFmt.clock(tq, java.time.ZoneId.systemDefault())}", substring = true)
         shows("ON AT", substring = true)
         click("BACK"); assertEquals("m-tq", vm.node?.id)
+        listOf("Tourniquet is on", "Yes: stopped", "No: that's all", "No: not responding", "Airway open", "No: not breathing or only gasping").forEach { click(it) }
+        shows("CPR BEAT ON: 110 per minute")
+        val tts = ttsReady()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(5))
+        assertTrue(tts.lastSpokenText.startsWith("Quick safety check."))
         click("END"); click("END NOW")
         assertFalse(vm.sessionActive); assertEquals(Tab.HOME, vm.tab)
     }
@@ -157,6 +167,8 @@ class JobsTest {
         assertTrue(tts.lastSpokenText.startsWith("Hazard. Check your safety first."))
         hear("go back"); assertEquals("call", vm.node?.id)
         hear("banana"); assertTrue(tts.lastSpokenText.startsWith("I heard: banana. Say "))
+        repeat(2) { shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(com.telveria.march.protocol.IntentMatcher.optionsPrompt(vm.node!!), tts.lastSpokenText)
         click("HANDS-FREE\nON"); assertFalse(Prefs(app).handsFree)
     }
 
@@ -244,7 +256,7 @@ class JobsTest {
         click("SAVE")
         assertEquals("+1 (555) 010-2030", Prefs(app).contactNumber)
         assertTrue(vm.contactValid)
-        shows("Sam", substring = true)
+        shows("Sam", substring = true); shows("Speech rate: 90%"); shows("Check for updates")
     }
 
     @Test
