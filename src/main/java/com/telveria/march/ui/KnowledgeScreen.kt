@@ -64,8 +64,8 @@ fun KnowledgeScreen(vm: MarchViewModel) {
                             Text("ROUTING", color = C.muted, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                         }
                     }
+                    Text(desc, color = C.muted, fontSize = 12.sp, modifier = Modifier.padding(start = 8.dp))
                 }
-                Text(desc, color = C.muted, fontSize = 12.sp)
             }
             Spacer(Modifier.height(14.dp))
 

@@ -255,10 +255,11 @@ class AppUpdater private constructor(
 
     /** Download and verify, then hand off to the system installer. */
     fun startUpdate() {
-        // Needs a known update, and nothing starts while held or while a download is running.
+        // Needs a known update, and nothing starts while held or while a check or download is
+        // running.
         val info = available ?: return
         if (held) return
-        if (phase == Phase.DOWNLOADING || phase == Phase.VERIFYING) return
+        if (phase == Phase.CHECKING || phase == Phase.DOWNLOADING || phase == Phase.VERIFYING) return
 
         // Re-present a verified APK without spending the download again. It is
         // re-verified first, a cached file never gets a free pass to install.

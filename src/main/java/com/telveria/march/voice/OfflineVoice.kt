@@ -102,8 +102,9 @@ class OfflineVoice(
         }
         tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(utteranceId: String?) {
-                speaking = true
-                main.post { onSpeaking(true) }
+                // Only the current utterance's start counts; one stopped or superseded meanwhile
+                // leaves speaking alone.
+                main.post { if (utteranceId == currentUtterance) { speaking = true; onSpeaking(true) } }
             }
             override fun onDone(utteranceId: String?) = finished(utteranceId, true)
             @Deprecated("Deprecated in Java") override fun onError(utteranceId: String?) = finished(utteranceId, false)
