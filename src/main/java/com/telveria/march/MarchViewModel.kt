@@ -39,6 +39,7 @@ import com.telveria.march.sms.Fix
 import com.telveria.march.sms.LocationText
 import com.telveria.march.sms.QueueState
 import com.telveria.march.sms.QueueStatus
+import com.telveria.march.sms.SignalWatcherService
 import com.telveria.march.sms.TextMode
 import com.telveria.march.update.AppUpdater
 import com.telveria.march.update.UpdaterConfig
@@ -72,9 +73,9 @@ class MarchViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
      * Acceptance counts only for this exact version string, the same one acceptDisclaimer writes.
-     * Changing both asks every user again.
+     * Changing it asks every user again.
      */
-    var disclaimerAccepted by mutableStateOf(prefs.disclaimerAccepted == "2026-10-08-v1")
+    var disclaimerAccepted by mutableStateOf(prefs.disclaimerAccepted == Prefs.DISCLAIMER_VERSION)
         private set
 
     // --- incident state ---
@@ -204,7 +205,7 @@ class MarchViewModel(app: Application) : AndroidViewModel(app) {
         ctx,
         UpdaterConfig(
             "M.A.R.C.H.",
-            "https://updates.example/images/march-version.json",
+            BuildConfig.UPDATE_CHECK_URL,
             "updates.example",
             "MARCH-Updater",
         ),
@@ -288,8 +289,8 @@ class MarchViewModel(app: Application) : AndroidViewModel(app) {
                     voice.speak(
                         "You have signal. Call $emergencyNumber now. Tap the call button." +
                             // With no means to send on its own, say where the button is.
-                            if (textToggle && textMode == com.telveria.march.sms.TextMode.TAP_TO_SEND &&
-                                queue.status != com.telveria.march.sms.QueueStatus.HANDED_OFF
+                            if (textToggle && textMode == TextMode.TAP_TO_SEND &&
+                                queue.status != QueueStatus.HANDED_OFF
                             ) " Then tap send location to text your contact." else ""
                     ) { maybeListen() }
                 }
@@ -307,7 +308,7 @@ class MarchViewModel(app: Application) : AndroidViewModel(app) {
     // ---- disclaimer ----
 
     fun acceptDisclaimer() {
-        prefs.disclaimerAccepted = "2026-10-08-v1"
+        prefs.disclaimerAccepted = Prefs.DISCLAIMER_VERSION
         disclaimerAccepted = true
     }
 
@@ -330,22 +331,22 @@ class MarchViewModel(app: Application) : AndroidViewModel(app) {
         tab = Tab.FIRST_AID
 
         val proto = book.protocol(protocolId)
-        log("start", "Started: ${proto.title}")
-        fix?.let { log("location", "Location ${Coords.signedPair(it.lat, it.lon)}") }
+        log(LogEntry.START, "Started: ${proto.title}")
+        fix?.let { log(LogEntry.LOCATION, "Location ${Coords.signedPair(it.lat, it.lon)}") }
         // Reads the stored flag; changeTextToggle keeps it equal to `textToggle`.
         if (prefs.textWhenSignal) {
             // A leftover "Sent." from last time must not be read as this incident's text.
             if (queue.status in setOf(
-                    com.telveria.march.sms.QueueStatus.SENT,
-                    com.telveria.march.sms.QueueStatus.FAILED,
-                    com.telveria.march.sms.QueueStatus.HANDED_OFF,
-                    com.telveria.march.sms.QueueStatus.TAP_READY,
+                    QueueStatus.SENT,
+                    QueueStatus.FAILED,
+                    QueueStatus.HANDED_OFF,
+                    QueueStatus.TAP_READY,
                 )
             ) {
                 // A QUEUED text is left alone, so a text still waiting for signal carries into
                 // this session.
-                com.telveria.march.sms.SignalWatcherService.clearTapToSend(ctx)
-                saveQueue(com.telveria.march.sms.LocationText.reset())
+                SignalWatcherService.clearTapToSend(ctx)
+                saveQueue(LocationText.reset())
             }
             armText()
         }
@@ -369,7 +370,7 @@ class MarchViewModel(app: Application) : AndroidViewModel(app) {
     fun endSession() {
         // Safe to call twice: a second call logs nothing and changes nothing.
         if (!sessionActive) return
-        log("end", "Coaching ended")
+        log(LogEntry.END, "Coaching ended")
         sessionActive = false
         reminderJob?.cancel()
         metronome.stop(); metronomeOn = false
@@ -383,13 +384,13 @@ class MarchViewModel(app: Application) : AndroidViewModel(app) {
 
     fun choose(choice: Choice) {
         val current = runner.current ?: return
-        log("step", "${current.title}: ${choice.label}")
+        log(LogEntry.STEP, "${current.title}: ${choice.label}")
         when (choice.action) {
-            "tq_on" -> if (incident?.tourniquetAt == null) log("tourniquet", "Tourniquet ON at ${TimeFmt.clock(System.currentTimeMillis(), zone)}")
-            "tq2_on" -> if (incident?.tourniquet2At == null) log("tourniquet2", "Second tourniquet at ${TimeFmt.clock(System.currentTimeMillis(), zone)}")
-            "epi_given" -> log("epi", "Epinephrine auto-injector given")
-            "epi2_given" -> log("epi", "Second auto-injector given")
-            "aed" -> log("aed", "AED prompt")
+            "tq_on" -> if (incident?.tourniquetAt == null) log(LogEntry.TOURNIQUET, "Tourniquet ON at ${TimeFmt.clock(System.currentTimeMillis(), zone)}")
+            "tq2_on" -> if (incident?.tourniquet2At == null) log(LogEntry.TOURNIQUET2, "Second tourniquet at ${TimeFmt.clock(System.currentTimeMillis(), zone)}")
+            "epi_given" -> log(LogEntry.EPI, "Epinephrine auto-injector given")
+            "epi2_given" -> log(LogEntry.EPI, "Second auto-injector given")
+            "aed" -> log(LogEntry.AED, "AED prompt")
             "scene_checked" -> sceneChecked = true
             "queue_text" -> armText()
             // metronome actions are handled via the entered node's onEnter
@@ -415,7 +416,7 @@ class MarchViewModel(app: Application) : AndroidViewModel(app) {
         quiet = false
         for (a in n.onEnter) {
             when (a) {
-                "metronome_on" -> { if (incident?.cprStartedAt == null) log("cpr", "CPR started"); metronome.start(); metronomeOn = true }
+                "metronome_on" -> { if (incident?.cprStartedAt == null) log(LogEntry.CPR, "CPR started"); metronome.start(); metronomeOn = true }
                 "metronome_off" -> { metronome.stop(); metronomeOn = false }
                 "voice_quiet" -> quiet = true
             }
@@ -554,10 +555,10 @@ class MarchViewModel(app: Application) : AndroidViewModel(app) {
         val text = Coords.spokenLatLon(f.lat, f.lon, feet) +
             (usng?.let { " ${Coords.spokenUsng(it)}" } ?: "") + " This fix is $age old."
         voice.speak(text) { maybeListen() }
-        log("note", "Location read aloud ${Coords.signedPair(f.lat, f.lon)}")
+        log(LogEntry.NOTE, "Location read aloud ${Coords.signedPair(f.lat, f.lon)}")
     }
 
-    fun onDialerOpened() { log("note", "Opened dialer for $emergencyNumber") }
+    fun onDialerOpened() { log(LogEntry.NOTE, "Opened dialer for $emergencyNumber") }
 
     // ---- text it when I have signal ----
 
@@ -573,35 +574,35 @@ class MarchViewModel(app: Application) : AndroidViewModel(app) {
         prefs.textWhenSignal = on
         if (on) {
             // A fresh arm starts a fresh attempt: clear a stale "sent" or "handed off".
-            if ((queue.status == com.telveria.march.sms.QueueStatus.SENT ||
-                    queue.status == com.telveria.march.sms.QueueStatus.HANDED_OFF) && !sessionActive
-            ) saveQueue(com.telveria.march.sms.LocationText.reset())
+            if ((queue.status == QueueStatus.SENT ||
+                    queue.status == QueueStatus.HANDED_OFF) && !sessionActive
+            ) saveQueue(LocationText.reset())
             armText()
         } else {
-            saveQueue(com.telveria.march.sms.LocationText.cancel(queue))
-            com.telveria.march.sms.SignalWatcherService.stop(ctx)
-            com.telveria.march.sms.SignalWatcherService.clearTapToSend(ctx)
+            saveQueue(LocationText.cancel(queue))
+            SignalWatcherService.stop(ctx)
+            SignalWatcherService.clearTapToSend(ctx)
         }
     }
 
     private fun armText() {
         if (!prefs.textWhenSignal) return
         // No contact, nothing to send to.
-        if (textMode == com.telveria.march.sms.TextMode.NO_CONTACT) return
+        if (textMode == TextMode.NO_CONTACT) return
         // Unknown signal (null) is passed as no signal.
-        val q = com.telveria.march.sms.LocationText.arm(queue, System.currentTimeMillis(), inService == true)
+        val q = LocationText.arm(queue, System.currentTimeMillis(), inService == true)
         saveQueue(q)
         // Only a queued text needs the signal watcher.
-        if (q.status == com.telveria.march.sms.QueueStatus.QUEUED) {
-            com.telveria.march.sms.SignalWatcherService.start(ctx)
+        if (q.status == QueueStatus.QUEUED) {
+            SignalWatcherService.start(ctx)
         }
     }
 
     /** Send the text right now, while this phone still has signal. Only on the AUTO path. */
     fun sendTextNow() {
-        if (textMode != com.telveria.march.sms.TextMode.AUTO) return
-        saveQueue(com.telveria.march.sms.LocationText.queueNow(queue, System.currentTimeMillis()))
-        com.telveria.march.sms.SignalWatcherService.start(ctx)
+        if (textMode != TextMode.AUTO) return
+        saveQueue(LocationText.queueNow(queue, System.currentTimeMillis()))
+        SignalWatcherService.start(ctx)
     }
 
     /**
@@ -610,10 +611,10 @@ class MarchViewModel(app: Application) : AndroidViewModel(app) {
      * offered" rather than as something to work around.
      */
     fun tapSendPayload(): Pair<String, String>? {
-        val num = com.telveria.march.sms.LocationText.normalizeNumber(contactNumber) ?: return null
+        val num = LocationText.normalizeNumber(contactNumber) ?: return null
         // Falls back to the last saved fix when no live fix has come in yet.
-        return com.telveria.march.sms.LocationText.smsToUri(num) to
-            com.telveria.march.sms.LocationText.message(myName, fix ?: prefs.lastFix(), zone)
+        return LocationText.smsToUri(num) to
+            LocationText.message(myName, fix ?: prefs.lastFix(), zone)
     }
 
     /**
@@ -623,22 +624,22 @@ class MarchViewModel(app: Application) : AndroidViewModel(app) {
     fun onTapSendOpened() {
         // The watcher is stopped before the status changes, so it can't send the same text after
         // it was handed to the messaging app.
-        com.telveria.march.sms.SignalWatcherService.stop(ctx)
-        com.telveria.march.sms.SignalWatcherService.clearTapToSend(ctx)
-        saveQueue(com.telveria.march.sms.LocationText.onHandedOff(queue, System.currentTimeMillis()))
-        log("note", "Location text opened in messaging app for ${contactName.ifBlank { "contact" }}")
+        SignalWatcherService.stop(ctx)
+        SignalWatcherService.clearTapToSend(ctx)
+        saveQueue(LocationText.onHandedOff(queue, System.currentTimeMillis()))
+        log(LogEntry.NOTE, "Location text opened in messaging app for ${contactName.ifBlank { "contact" }}")
     }
 
     /** Clear the queue so the button can be offered again, re-arming if the toggle is on. */
     fun resetText() {
-        com.telveria.march.sms.SignalWatcherService.stop(ctx)
-        com.telveria.march.sms.SignalWatcherService.clearTapToSend(ctx)
-        saveQueue(com.telveria.march.sms.LocationText.reset())
+        SignalWatcherService.stop(ctx)
+        SignalWatcherService.clearTapToSend(ctx)
+        saveQueue(LocationText.reset())
         // A toggle that is on should stay armed, or resetting quietly breaks it.
         if (textToggle) armText()
     }
 
-    fun previewText(): String = com.telveria.march.sms.LocationText.message(myName, fix, zone)
+    fun previewText(): String = LocationText.message(myName, fix, zone)
 
     fun saveContact(name: String, number: String, me: String) {
         contactName = name.trim(); prefs.contactName = contactName
