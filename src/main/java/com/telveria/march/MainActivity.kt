@@ -119,7 +119,7 @@ class MainActivity : ComponentActivity() {
             return
         }
         // A "Tap to send" alert: open the composer.
-        if (intent.action == "com.telveria.march.TAP_SEND" && freshLaunch) openTapSend()
+        if (intent.action == ACTION_TAP_SEND && freshLaunch) openTapSend()
     }
 
     override fun onResume() {
@@ -203,7 +203,7 @@ class MainActivity : ComponentActivity() {
         // The first value is the SMS URI and the second the message text, passed as the "sms_body"
         // extra.
         val (uri, body) = payload
-        val intent = Intent("android.intent.action.SENDTO", Uri.parse(uri)).apply {
+        val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(uri)).apply {
             putExtra("sms_body", body)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
@@ -231,6 +231,9 @@ class MainActivity : ComponentActivity() {
     companion object {
         /** Deep-link extra that opens the start screen. */
         const val EXTRA_OPEN_START = "com.telveria.march.OPEN_START"
+
+        /** Deep-link action of the "Tap to send" alert: open the composer. */
+        const val ACTION_TAP_SEND = "com.telveria.march.TAP_SEND"
 
         /** A launch intent that opens the start screen. */
         fun startScreenIntent(context: Context): Intent =

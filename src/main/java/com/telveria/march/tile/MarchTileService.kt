@@ -1,6 +1,7 @@
 package com.telveria.march.tile
 
 import android.app.PendingIntent
+import android.graphics.drawable.Icon
 import android.os.Build
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
@@ -22,7 +23,7 @@ class MarchTileService : TileService() {
         qsTile?.let {
             it.label = getString(R.string.app_name)
             it.subtitle = getString(R.string.tile_subtitle)
-            it.icon = android.graphics.drawable.Icon.createWithResource(
+            it.icon = Icon.createWithResource(
                 this, R.drawable.ic_stat_march
             )
             it.state = Tile.STATE_INACTIVE
