@@ -62,55 +62,55 @@ class OfflineVoice(
         // SpeechRecognizer must be created on the main thread, so setup is
         // posted to the main looper.
         main.post {
-        if (SpeechRecognizer.isRecognitionAvailable(appContext)) {
-            recognizer = SpeechRecognizer.createSpeechRecognizer(appContext).apply {
-                setRecognitionListener(rl)
-            }
-        }
-        tts = TextToSpeech(appContext) { status ->
-            ttsReady = status == TextToSpeech.SUCCESS
-            if (ttsReady) {
-                // Does nothing if tts was never assigned or has already been cleared by destroy().
-                val engine = tts ?: return@TextToSpeech
-                engine.setLanguage(Locale.US)
-                // Applies a rate that was set before the engine was ready.
-                engine.setSpeechRate(rate)
-                engine.setAudioAttributes(
-                    AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_ASSISTANCE_ACCESSIBILITY)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                        .build()
-                )
-                val all = engine.voices?.toList().orEmpty()
-                offlineVoices = VoicePicker.offlineUsVoices(all)
-                // With no matching voice, the engine default stays and currentVoiceName is not
-                // updated.
-                VoicePicker.best(offlineVoices)?.let { v ->
-                    engine.setVoice(v)
-                    currentVoiceName = v.name
-                }
-                onReady(offlineVoices.map { it.name }, currentVoiceName)
-                // Replay only the latest request queued while the engine
-                // initialized; earlier ones were superseded.
-                pendingSpeech?.let { (t, c) ->
-                    pendingSpeech = null
-                    // speak() posts again. By then ttsReady is true, so the request is spoken
-                    // rather than queued a second time.
-                    speak(t, c)
+            if (SpeechRecognizer.isRecognitionAvailable(appContext)) {
+                recognizer = SpeechRecognizer.createSpeechRecognizer(appContext).apply {
+                    setRecognitionListener(rl)
                 }
             }
-        }
-        tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
-            override fun onStart(utteranceId: String?) {
-                // Only the current utterance's start counts; one stopped or superseded meanwhile
-                // leaves speaking alone.
-                main.post { if (utteranceId == currentUtterance) { speaking = true; onSpeaking(true) } }
+            tts = TextToSpeech(appContext) { status ->
+                ttsReady = status == TextToSpeech.SUCCESS
+                if (ttsReady) {
+                    // Does nothing if tts was never assigned or has already been cleared by destroy().
+                    val engine = tts ?: return@TextToSpeech
+                    engine.setLanguage(Locale.US)
+                    // Applies a rate that was set before the engine was ready.
+                    engine.setSpeechRate(rate)
+                    engine.setAudioAttributes(
+                        AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_ASSISTANCE_ACCESSIBILITY)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                            .build()
+                    )
+                    val all = engine.voices?.toList().orEmpty()
+                    offlineVoices = VoicePicker.offlineUsVoices(all)
+                    // With no matching voice, the engine default stays and currentVoiceName is not
+                    // updated.
+                    VoicePicker.best(offlineVoices)?.let { v ->
+                        engine.setVoice(v)
+                        currentVoiceName = v.name
+                    }
+                    onReady(offlineVoices.map { it.name }, currentVoiceName)
+                    // Replay only the latest request queued while the engine
+                    // initialized; earlier ones were superseded.
+                    pendingSpeech?.let { (t, c) ->
+                        pendingSpeech = null
+                        // speak() posts again. By then ttsReady is true, so the request is spoken
+                        // rather than queued a second time.
+                        speak(t, c)
+                    }
+                }
             }
-            override fun onDone(utteranceId: String?) = finished(utteranceId, true)
-            @Deprecated("Deprecated in Java") override fun onError(utteranceId: String?) = finished(utteranceId, false)
-            override fun onStop(utteranceId: String?, interrupted: Boolean) = finished(utteranceId, false)
-        })
-        } // end main.post
+            tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+                override fun onStart(utteranceId: String?) {
+                    // Only the current utterance's start counts; one stopped or superseded meanwhile
+                    // leaves speaking alone.
+                    main.post { if (utteranceId == currentUtterance) { speaking = true; onSpeaking(true) } }
+                }
+                override fun onDone(utteranceId: String?) = finished(utteranceId, true)
+                @Deprecated("Deprecated in Java") override fun onError(utteranceId: String?) = finished(utteranceId, false)
+                override fun onStop(utteranceId: String?, interrupted: Boolean) = finished(utteranceId, false)
+            })
+        }
     }
 
     /**
@@ -269,12 +269,12 @@ class OfflineVoice(
             listening = false
             onListening(false)
             when (error) {
-                // 5 = ERROR_CLIENT: ignored.
+                // A client-side error is ignored.
                 SpeechRecognizer.ERROR_CLIENT -> {}
-                // 1/2/4 = network timeout/network/server, 11/12/13 = language
-                // not supported/unavailable/missing.
-                1, 2, 4,
-                11, 12, 13 ->
+                // Network or server errors and a missing language mean no offline pack is there.
+                SpeechRecognizer.ERROR_NETWORK_TIMEOUT, SpeechRecognizer.ERROR_NETWORK, SpeechRecognizer.ERROR_SERVER,
+                SpeechRecognizer.ERROR_SERVER_DISCONNECTED, SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED,
+                SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE ->
                     onError("Offline speech is not installed. Settings > General management > Keyboard/Voice: download the English offline pack. Buttons always work.")
                 SpeechRecognizer.ERROR_NO_MATCH, SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> onMiss()
                 // A busy recognizer is treated as a miss rather than an error.
