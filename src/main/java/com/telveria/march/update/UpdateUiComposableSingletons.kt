@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
  * Shared label content; each lambda is created once and reused.
  */
 internal object UpdateUiComposableSingletons {
-    val `lambda$-1813354663`: @Composable RowScope.() -> Unit = {
+    val openSettingsButton: @Composable RowScope.() -> Unit = {
         Text("Open settings")
     }
 
-    val `lambda$1261970747`: @Composable RowScope.() -> Unit = {
+    val updateButton: @Composable RowScope.() -> Unit = {
         Text("Update")
     }
 }
