@@ -140,7 +140,8 @@ fun UpdateBanner(
                     Button(
                         onClick = { updater.openInstallPermissionScreen() },
                         colors = ButtonDefaults.buttonColors(containerColor = colors.accent),
-                    ) { Text("Open settings") }
+                        content = UpdateUiComposableSingletons.openSettingsButton,
+                    )
                     TextButton(onClick = { updater.dismiss() }) {
                         Text("Later", color = colors.muted)
                     }
